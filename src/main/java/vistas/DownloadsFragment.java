@@ -170,7 +170,6 @@ public class DownloadsFragment extends Fragment {
 			shareWhatsapp.setOnClickListener(whatsappListener);
 			shareGeneral.setOnClickListener(generalListener);
 		} else {
-			state = getActivity().getResources().getString(R.string.alert_complete);
 			listener = new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

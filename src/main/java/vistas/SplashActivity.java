@@ -13,9 +13,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.t;
 import com.google.gson.Gson;
 import com.larle.odoeluego.R;
+import com.squareup.picasso.Picasso;
 import com.vungle.publisher.VunglePub;
 
 import promocion.PromoInfo;
@@ -74,7 +74,7 @@ public class SplashActivity extends AppCompatActivity {
 					TextView close = (TextView) findViewById(R.id.closeCrossPromotion);
 					final ImageView logo = (ImageView) findViewById(R.id.imageViewLogoCross);
 
-					t.a(getApplicationContext()).a(promo.getLogoUrl()).a(R.drawable.download).a(logo);
+					Picasso.with(getApplicationContext()).load(promo.getLogoUrl()).placeholder(R.drawable.download).into(logo);
 					textCross.setText(promo.getTitle());
 					description.setText(promo.getDescription());
 					buttonCross.setOnClickListener(new View.OnClickListener() {
