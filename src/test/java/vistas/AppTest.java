@@ -28,6 +28,7 @@ import herramientas.DurationFormatter;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import nucleo.DownloadItem;
@@ -106,8 +107,8 @@ public class AppTest {
 	static DownloadItem selectFirst(MainActivity main, String query) {
 		GridView grid = search(main, query);
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
-		DownloadQueue queue = new DownloadQueue(main);
-		DownloadItem item = queue.getItems().get(queue.getItems().size() - 1);
+		ArrayList<DownloadItem> stored = new DownloadQueue(main).getItems();
+		DownloadItem item = stored.get(stored.size() - 1);
 		return downloads(main).findItemById(item.getId());
 	}
 
