@@ -103,8 +103,7 @@ public class DownloadsFragment extends Fragment {
 			view.setId(id);
 		} else {
 			int index = indexOfRow(id);
-			if (index > 0) {
-				// TO DO check if items can go missing because of this
+			if (index >= 0) {
 				items.set(index, item);
 			}
 		}
@@ -170,6 +169,7 @@ public class DownloadsFragment extends Fragment {
 			shareWhatsapp.setOnClickListener(whatsappListener);
 			shareGeneral.setOnClickListener(generalListener);
 		} else {
+			state = getActivity().getResources().getString(R.string.alert_downloading);
 			listener = new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -234,9 +234,9 @@ public class DownloadsFragment extends Fragment {
 				final String filePath = selectedItem.getPath();
 				File file = new File(filePath);
 				if (file.exists()) {
-					Uri uri = Uri.parse(filePath);
+					Uri uri = Uri.fromFile(file);
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-					intent.setDataAndType(uri, "video/*");
+					intent.setDataAndType(uri, "audio/*");
 					startActivity(intent);
 				} else {
 					String message = getActivity().getResources()

@@ -13,6 +13,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -218,7 +220,7 @@ public class AppTest {
 		View row = downloads(main).findRowView(item.getId());
 		assertEquals("Night Drive", text(row, R.id.videoTitle));
 		assertEquals(View.VISIBLE, row.findViewById(R.id.videoDownloadProgress).getVisibility());
-		assertEquals("", text(row, R.id.videoStatus));
+		assertEquals("Downloading", text(row, R.id.videoStatus));
 
 		waitFor(item::isComplete);
 		assertEquals("Complete", text(row, R.id.videoStatus));
@@ -239,6 +241,11 @@ public class AppTest {
 		Intent open = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("audio/*", open.getType());
 		assertEquals(item.getPath(), open.getData().getPath());
+		assertTrue(row.performLongClick());
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+		open = shadowOf(main).getNextStartedActivity();
+		assertEquals("audio/*", open.getType());
+		assertEquals(Uri.fromFile(new File(item.getPath())), open.getData());
 
 		row.findViewById(R.id.videoShareWhatsapp).performClick();
 		Intent share = shadowOf(main).getNextStartedActivity();
@@ -247,7 +254,17 @@ public class AppTest {
 
 		row.findViewById(R.id.videoShareGeneral).performClick();
 		share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(item.getPath(), share.<android.net.Uri>getParcelableExtra(Intent.EXTRA_STREAM).getPath());
+		assertEquals(item.getPath(), share.<Uri>getParcelableExtra(Intent.EXTRA_STREAM).getPath());
+	}
+
+	@Test
+	public void downloadFinishingAfterRecreateOffersPlayInContextMenu() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		DownloadItem item = selectFirst(controller.get(), "night");
+		MainActivity main = controller.recreate().get();
+		waitFor(item::isComplete);
+		assertTrue(downloads(main).findRowView(item.getId()).performLongClick());
+		assertEquals("Play", shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getAdapter().getItem(0).toString());
 	}
 
 	@Test
