@@ -256,8 +256,8 @@ public class DownloadsFragment extends Fragment {
 						.setPositiveButton(R.string.etiqueta_si,
 								new DialogInterface.OnClickListener() {
 									@Override
-									public void onClick(DialogInterface arg0,
-											int arg1) {
+									public void onClick(DialogInterface dialog,
+											int which) {
 										File file = new File(
 												selectedItem.getPath());
 										if (file.exists()) {
@@ -286,8 +286,8 @@ public class DownloadsFragment extends Fragment {
 						.setPositiveButton(R.string.etiqueta_si,
 								new DialogInterface.OnClickListener() {
 									@Override
-									public void onClick(DialogInterface arg0,
-											int arg1) {
+									public void onClick(DialogInterface dialog,
+											int which) {
 										File file = new File(
 												selectedItem.getPath());
 										if (file.exists()) {

@@ -115,9 +115,9 @@ public class SplashActivity extends AppCompatActivity {
 			}
 
 			@Override
-			protected PromoInfo doInBackground(String... arg0) {
+			protected PromoInfo doInBackground(String... urls) {
 				
-				return fetchPromo(arg0);
+				return fetchPromo(urls);
 			}
 
 			@Override
