@@ -222,7 +222,7 @@ public class DownloadsFragment extends Fragment {
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		boolean flag = false;
+		boolean handled = false;
 
 		final DownloadItem selectedItem = getSelectedItem();
 		final View row = (selectedItem != null) ? findRowView(selectedItem
@@ -247,9 +247,9 @@ public class DownloadsFragment extends Fragment {
 			} else if (id == 1) {
 				FileShareHelper.shareGeneral(getActivity(), selectedItem.getPath());
 			} else if (id == 2) {
-				AlertDialog.Builder quitDialog = new AlertDialog.Builder(
+				AlertDialog.Builder confirmDialog = new AlertDialog.Builder(
 						getActivity());
-				quitDialog
+				confirmDialog
 						.setIcon(R.drawable.ic_launcher)
 						.setTitle(R.string.alerta_borrar_titulo)
 						.setMessage(R.string.alerta_borrar)
@@ -277,9 +277,9 @@ public class DownloadsFragment extends Fragment {
 			} else if (id == 3) {
 				// Item 3 has no action
 			} else if (id == 4) {
-				AlertDialog.Builder quitDialog = new AlertDialog.Builder(
+				AlertDialog.Builder confirmDialog = new AlertDialog.Builder(
 						getActivity());
-				quitDialog
+				confirmDialog
 						.setIcon(R.drawable.ic_launcher)
 						.setTitle(R.string.contexto_cancelar)
 						.setMessage(R.string.alerta_cancelar)
@@ -307,9 +307,9 @@ public class DownloadsFragment extends Fragment {
 						.show();
 			}
 
-			flag = super.onContextItemSelected(item);
+			handled = super.onContextItemSelected(item);
 		}
-		return flag;
+		return handled;
 	}
 
 	@Override
