@@ -338,8 +338,6 @@ public class DownloadsFragment extends Fragment {
 						R.string.contexto_compartir);
 				String delete = getResources().getString(
 						R.string.contexto_borrar);
-				String info = getResources().getString(
-						R.string.contexto_informacion);
 
 				// Group, id and order are all set to the same value that onContextItemSelected
 				// checks.

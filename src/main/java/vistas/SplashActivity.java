@@ -49,8 +49,7 @@ public class SplashActivity extends AppCompatActivity {
 					  String jsonContent = doc.text().split("#JSON#")[1];
 	            	Gson gson = new Gson();
 
-	            	PromoInfo info = gson.fromJson(jsonContent, PromoInfo.class);
-	            	return info;
+	            	return gson.fromJson(jsonContent, PromoInfo.class);
 					
 				} catch (Exception e) {
 					// Any failure, including a timeout after 10000 ms or bad JSON, yields null,
